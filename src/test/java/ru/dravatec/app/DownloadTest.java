@@ -98,21 +98,16 @@ public class DownloadTest extends AppTest {
 
   @Test
   public void saveBase64WritesFilesToMediaStoreDownloads() throws Exception {
+    String longName = "x".repeat(130) + ".PDF";
     assertEquals(1, klyroNative.version());
     assertTrue(klyroNative.saveBase64("a/b:c.txt", "", base64("hello")));
+    assertTrue(klyroNative.saveBase64("", null, base64("1")));
+    assertTrue(klyroNative.saveBase64(longName, null, base64("2")));
     assertTrue(klyroNative.saveBase64(".pdf", "application/pdf", base64("%PDF")));
     assertEquals("Сохранено в «Загрузки»: file.pdf", lastToast());
-    assertEquals(List.of("a_b_c.txt text/plain hello", "file.pdf application/pdf %PDF"), downloads());
-  }
-
-  @Test
-  public void saveBase64NamesAndTypes() throws Exception {
-    String longName = "x".repeat(130) + ".PDF";
-    assertTrue(klyroNative.saveBase64(null, null, base64("1")));
-    assertTrue(klyroNative.saveBase64(longName, null, base64("2")));
     // MediaStore adds .bin to a name without extension, as on a device.
-    assertEquals(List.of("file.bin application/octet-stream 1",
-      longName.substring(longName.length() - 120) + " application/pdf 2"), downloads());
+    assertEquals(List.of("a_b_c.txt text/plain hello", "file.bin application/octet-stream 1",
+      longName.substring(longName.length() - 120) + " application/pdf 2", "file.pdf application/pdf %PDF"), downloads());
   }
 
   @Test
