@@ -28,6 +28,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class DownloadTest extends AppTest {
@@ -84,6 +85,13 @@ public class DownloadTest extends AppTest {
     assertTrue(request.getDestination().getPath().endsWith("/Download/report.pdf"));
     assertEquals(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED, request.getNotificationVisibility());
     assertEquals("Скачивание: report.pdf", lastToast());
+  }
+
+  @Test
+  public void httpLinkWithoutStorageGivesFailureToast() {
+    ShadowEnvironment.setExternalStorageState("unknown");
+    listener.onDownloadStart("https://klyro.test/a.pdf", "KlyroUA/1", null, "application/pdf", 1);
+    assertEquals("Не удалось скачать файл", lastToast());
   }
 
   @Test
