@@ -1,6 +1,7 @@
 package ru.dravatec.app;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ public class StartTest extends AppTest {
 
   @Test
   public void startsWithBridgePluginsAndWebPageHooks() {
+    assertEquals("Klyro", activity.getString(R.string.app_name));
     assertNotNull(bridge.getPlugin("KlyroAppIcon"));
     assertNotNull(bridge.getPlugin("KlyroScreenShare"));
     assertTrue(shadowOf(webView).getJavascriptInterface("KlyroNative") instanceof MainActivity.NativeBridge);
