@@ -8,6 +8,7 @@ import io.livekit.android.LiveKitOverrides
 import io.livekit.android.events.RoomEvent
 import io.livekit.android.events.RoomEvents
 import io.livekit.android.room.track.screencapture.ScreenCaptureParams
+import kotlinx.coroutines.delay
 
 class Room internal constructor(val context: Context, val overrides: LiveKitOverrides) {
   val events = RoomEvents()
@@ -24,8 +25,10 @@ class Room internal constructor(val context: Context, val overrides: LiveKitOver
     private set
 
   suspend fun connect(url: String, token: String, options: ConnectOptions = ConnectOptions()) {
-    check(!released) { "room released" }
     require(Regex("^(wss?|https?)://[^/\\s]+.*").matches(url)) { "invalid url: $url" }
+    // The server answers the join after a network round trip; a room released by then fails.
+    delay(100)
+    check(!released) { "room released" }
     this.url = url
     this.token = token
     this.options = options

@@ -87,8 +87,9 @@ class KlyroScreenSharePlugin : Plugin() {
     pendingToken = ""
 
     scope.launch {
+      var newRoom: Room? = null
       try {
-        val newRoom = LiveKit.create(
+        newRoom = LiveKit.create(
           appContext = context.applicationContext,
           // Headless: без обработки аудио устройства.
           overrides = LiveKitOverrides(
@@ -121,8 +122,9 @@ class KlyroScreenSharePlugin : Plugin() {
         if (!ok) throw IllegalStateException("\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u0432\u043a\u043b\u044e\u0447\u0438\u0442\u044c \u043f\u043e\u043a\u0430\u0437 \u044d\u043a\u0440\u0430\u043d\u0430")
         call.resolve(JSObject().put("ok", true))
       } catch (e: Throwable) {
-        // No "stopped" event here; the rejected call already reports the failure.
-        stopRoom(notify = false)
+        // No "stopped" event here; the rejected call already reports the failure. Only this start's
+        // room is released: a newer start's room is not.
+        if (room == newRoom) stopRoom(notify = false)
         call.reject(e.message ?: "\u041e\u0448\u0438\u0431\u043a\u0430 \u043f\u043e\u043a\u0430\u0437\u0430 \u044d\u043a\u0440\u0430\u043d\u0430")
       }
     }

@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.time.Duration;
+
 import io.livekit.android.LiveKit;
 import io.livekit.android.room.Room;
 import io.livekit.android.room.track.screencapture.ScreenCaptureParams;
@@ -30,12 +32,18 @@ public class KlyroScreenSharePluginTest extends AppTest {
     return callPlugin("KlyroScreenShare", method, options);
   }
 
-  /** Android's screen-capture consent dialog answers; returns the page's answer to start(). */
-  private String consent(int resultCode, Intent data) throws InterruptedException {
+  /** Android's screen-capture consent dialog answers; the room starts to connect. */
+  private void answerConsent(int resultCode, Intent data) throws InterruptedException {
     ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
     assertEquals("com.android.systemui", asked.intent.getComponent().getPackageName());
     shadowOf(activity).receiveResult(asked.intent, resultCode, data);
     settle();
+  }
+
+  /** The consent dialog answers and the server too; returns the page's answer to start(). */
+  private String consent(int resultCode, Intent data) throws InterruptedException {
+    answerConsent(resultCode, data);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     return shadowOf(webView).getLastEvaluatedJavascript();
   }
 
@@ -87,6 +95,17 @@ public class KlyroScreenSharePluginTest extends AppTest {
     assertTrue(answer, answer.contains("\"success\":false"));
     assertTrue(LiveKit.INSTANCE.getRooms().get(1).getReleased());
     assertTrue(call("isAvailable", "{}").contains("\"active\":false"));
+  }
+
+  @Test
+  public void olderStartFailingWhileConnectingLeavesTheNewerShare() throws Exception {
+    call("start", WS);
+    answerConsent(Activity.RESULT_OK, new Intent());
+    // The first room is still connecting when the page starts again; it fails once released.
+    Room second = share(new Intent());
+    assertTrue(LiveKit.INSTANCE.getRooms().get(0).getReleased());
+    assertTrue(second.getLocalParticipant().getScreenCaptureParams() != null);
+    assertTrue(call("isAvailable", "{}").contains("\"active\":true"));
   }
 
   @Test
