@@ -73,7 +73,7 @@ public class MainActivity extends BridgeActivity {
       public void onPermissionRequest(PermissionRequest request) {
         // Keeps every read and write of pendingWebRequest on the UI thread, where
         // onRequestPermissionsResult also runs.
-        MainActivity.this.runOnUiThread(() -> MainActivity.this.handleWebMediaRequest(request));
+        runOnUiThread(() -> handleWebMediaRequest(request));
       }
     });
   }
