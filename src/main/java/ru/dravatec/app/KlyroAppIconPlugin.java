@@ -37,7 +37,7 @@ public class KlyroAppIconPlugin extends Plugin {
     // from keys in ICONS.
     final String target = ICONS.contains(requested) ? requested : "default";
 
-    android.content.Context ctx = getContext();
+    Context ctx = getContext();
     SharedPreferences prefs = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     String current = prefs.getString("current", "default");
     if (target.equals(current)) {
